@@ -1,0 +1,36 @@
+package info.dorvinex.app;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.MediaController;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+/** Plays a saved download full screen, with playback controls and its title. Extras: uri, title. */
+public class OfflineVideoActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String title = getIntent().getStringExtra("title");
+        setTitle(title);
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(Color.BLACK);
+        VideoView video = new VideoView(this);
+        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        TextView label = new TextView(this);
+        label.setText(title);
+        label.setTextColor(Color.WHITE);
+        label.setPadding(32, 32, 32, 32);
+        root.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        setContentView(root);
+        MediaController controls = new MediaController(this);
+        controls.setAnchorView(video);
+        video.setMediaController(controls);
+        video.setVideoURI(Uri.parse(getIntent().getStringExtra("uri")));
+        video.start();
+    }
+}
