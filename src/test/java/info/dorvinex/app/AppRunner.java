@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Log;
 
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -120,12 +119,15 @@ public class AppRunner {
         }
         String until = call.optString("until", null);
         long deadline = System.currentTimeMillis() + 120_000;
-        while (true) {
-            step();
+        // Once settled, and stopped if the line reached the service, ten more steps let callbacks that it set off run.
+        boolean reached = false;
+        for (int quiet = 0; quiet < 10; ) {
+            reached |= step();
             synchronized (outcome) {
                 JSONObject item = outcome.has("result") ? DownloadStore.find(activity, outcome.getJSONObject("result").optString("id")) : null;
+                if (until != null && item != null && until.equals(item.optString("state"))) break;
                 boolean pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
-                if (outcome.length() > 0 && (service == null && !pending || until != null && item != null && until.equals(item.optString("state")))) break;
+                quiet = outcome.length() > 0 && (!reached || service == null) && !pending ? quiet + 1 : 0;
             }
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out: " + line);
         }
@@ -135,8 +137,9 @@ public class AppRunner {
     }
 
     /** Delivers started services' intents to one instance, runs the main looper a little, destroys a stopped service. */
-    private void step() throws Exception {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+    private boolean step() throws Exception {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; delivered = true) {
             if (service == null) service = Robolectric.buildService(HlsDownloadService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++starts);
         }
@@ -152,5 +155,6 @@ public class AppRunner {
         for (; logs < ShadowLog.getLogsForTag("StandIn").size(); logs++) {
             System.out.println("  " + ShadowLog.getLogsForTag("StandIn").get(logs).msg);
         }
+        return delivered;
     }
 }
