@@ -48,6 +48,8 @@ public class AppRunner {
     static String server = "";
     static volatile String userAgent;
     MainActivity activity;
+    /** The last activity that the app started. */
+    Intent opened;
     private ServiceController<HlsDownloadService> service;
     private String id = "";
     private String notice = "";
@@ -149,6 +151,8 @@ public class AppRunner {
             service.destroy();
             service = null;
         }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) System.out.println("  started " + (opened = next).getComponent().getShortClassName() + " " + next.getExtras());
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(8021);
         String text = shown == null ? notice : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         if (!text.equals(notice)) System.out.println("  notification: " + (notice = text));

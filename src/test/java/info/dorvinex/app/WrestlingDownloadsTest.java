@@ -157,7 +157,7 @@ public class WrestlingDownloadsTest {
     public void openPlaysACompletedDownload() throws Exception {
         JSONObject item = item(start(null, "{}"));
         downloads("open", "{id: '$id'}");
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        Intent intent = app.opened;
         assertEquals(OfflineVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(item.getString("uri"), intent.getStringExtra("uri"));
         assertEquals("Raw 12", Robolectric.buildActivity(OfflineVideoActivity.class, intent).setup().get().getTitle());
