@@ -109,7 +109,7 @@ public class AppRunner {
             Uri uri = Uri.parse(DownloadStore.find(activity, call.getString("delete")).getString("uri"));
             outcome.put("result", new JSONObject().put("deleted", activity.getContentResolver().delete(uri, null, null)));
         } else {
-            JSObject data = new JSObject(call.optJSONObject("data") == null ? "{}" : call.getJSONObject("data").toString());
+            JSObject data = new JSObject(call.optString("data", "{}"));
             activity.call(call.getString("plugin"), call.getString("method"), data, (result, error) -> {
                 synchronized (outcome) {
                     try {
@@ -126,8 +126,8 @@ public class AppRunner {
         for (int quiet = 0; quiet < 10; ) {
             reached |= step();
             synchronized (outcome) {
-                JSONObject item = outcome.has("result") ? DownloadStore.find(activity, outcome.getJSONObject("result").optString("id")) : null;
-                if (until != null && item != null && until.equals(item.optString("state"))) break;
+                JSONObject item = until == null || !outcome.has("result") ? null : DownloadStore.find(activity, outcome.getJSONObject("result").optString("id"));
+                if (item != null && until.equals(item.optString("state"))) break;
                 boolean pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
                 quiet = outcome.length() > 0 && (!reached || service == null) && !pending ? quiet + 1 : 0;
             }

@@ -102,6 +102,7 @@ public class WrestlingDownloadsTest {
         Notification done = shadowOf(app.activity.getSystemService(NotificationManager.class)).getNotification(8021);
         assertEquals("اكتمل التحميل · Downloads/Online Wrestling", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(HlsDownloadService.running);
+        assertEquals("OW-Test/1", AppRunner.userAgent);
     }
 
     @Test
