@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -156,9 +157,8 @@ public class AppRunner {
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(8021);
         String text = shown == null ? notice : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         if (!text.equals(notice)) System.out.println("  notification: " + (notice = text));
-        for (; logs < ShadowLog.getLogsForTag("StandIn").size(); logs++) {
-            System.out.println("  " + ShadowLog.getLogsForTag("StandIn").get(logs).msg);
-        }
+        List<ShadowLog.LogItem> standIns = ShadowLog.getLogsForTag("StandIn");
+        for (; logs < standIns.size(); logs++) System.out.println("  " + standIns.get(logs).msg);
         return delivered;
     }
 }
