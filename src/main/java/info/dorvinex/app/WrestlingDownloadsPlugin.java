@@ -80,7 +80,7 @@ public class WrestlingDownloadsPlugin extends Plugin {
                     .put("bytes", 0)
                     .put("createdAt", System.currentTimeMillis());
                 Intent intent = new Intent(getContext(), HlsDownloadService.class)
-                    .setAction("ow.download.START")
+                    .setAction(HlsDownloadService.START)
                     .putExtra("item", item.toString())
                     .putExtra("url", url)
                     .putExtra("ua", call.getString("ua", "DorviNex/1.2"))
@@ -149,7 +149,7 @@ public class WrestlingDownloadsPlugin extends Plugin {
             return;
         }
         getContext().startService(
-            new Intent(getContext(), HlsDownloadService.class).setAction("ow.download.CANCEL").putExtra("id", id)
+            new Intent(getContext(), HlsDownloadService.class).setAction(HlsDownloadService.CANCEL).putExtra("id", id)
         );
         call.resolve();
     }
