@@ -78,7 +78,7 @@ public class HlsDownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "تحميل العروض", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("تقدّم تحميل العروض والملفات المكتملة");
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -87,7 +87,7 @@ public class HlsDownloadService extends Service {
 
     private Notification notification(String text, boolean done) {
         Intent open = new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
-                .setData(android.net.Uri.parse("dorvinex://downloads")).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                .setData(Uri.parse("dorvinex://downloads")).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The two request codes differ so that the open and cancel PendingIntents do not replace
         // each other. FLAG_UPDATE_CURRENT refreshes the cancel intent's "id" extra.
         PendingIntent content = PendingIntent.getActivity(this, 8031, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -144,7 +144,7 @@ public class HlsDownloadService extends Service {
             work = DownloadStore.workFile(this, job.getString("id"));
             expectedSeconds = intent.getLongExtra("durationSeconds", 0);
             int foregroundType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
-            if (Build.VERSION.SDK_INT >= 35) foregroundType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) foregroundType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING;
             // Foreground starts before the space check and URL resolution. Any failure after this
             // goes through end(), which also leaves the foreground.
             ServiceCompat.startForeground(this, NOTIFICATION, notification("جاري تجهيز تحميل العرض…", false), foregroundType);
@@ -212,7 +212,7 @@ public class HlsDownloadService extends Service {
             } finally { validator.release(); }
             if (stopped || Thread.currentThread().isInterrupted()) throw new InterruptedException();
             String filename = DownloadRules.filename(job.getString("title"), job.getInt("quality"), job.getLong("createdAt"));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, filename);
                 values.put(MediaStore.Downloads.MIME_TYPE, "video/mp4");
@@ -253,7 +253,7 @@ public class HlsDownloadService extends Service {
                 if (!work.renameTo(privateFile)) throw new Exception("تعذّر حفظ الملف.");
                 saved = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", privateFile);
             }
-            String location = Build.VERSION.SDK_INT >= 29 ? "Downloads/Online Wrestling" : "تنزيلات التطبيق";
+            String location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Downloads/Online Wrestling" : "تنزيلات التطبيق";
             String privatePath = privateFile == null ? "" : privateFile.getAbsolutePath();
             Uri completed = saved;
             long size = expected;
