@@ -197,8 +197,8 @@ public class HlsDownloadService extends Service {
         Uri saved;
         try {
             if (stopped) return;
-            long expected = work.length();
-            if (expected <= 0) throw new Exception("ملف الفيديو فارغ.");
+            long size = work.length();
+            if (size <= 0) throw new Exception("ملف الفيديو فارغ.");
             // Reject exports that lack video or end noticeably before the expected duration.
             MediaMetadataRetriever validator = new MediaMetadataRetriever();
             try {
@@ -255,15 +255,13 @@ public class HlsDownloadService extends Service {
             }
             String location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Downloads/Online Wrestling" : "تنزيلات التطبيق";
             String privatePath = privateFile == null ? "" : privateFile.getAbsolutePath();
-            Uri completed = saved;
-            long size = expected;
             main.post(() -> {
                 // Cancelled after the copy finished but before this ran, so the finished
                 // destination is removed again.
-                if (stopped) { removeDestination(completed, privatePath); return; }
+                if (stopped) { removeDestination(saved, privatePath); return; }
                 try {
                     job.remove("pendingUri");
-                    job.put("uri", completed.toString()).put("filename", filename).put("location", location)
+                    job.put("uri", saved.toString()).put("filename", filename).put("location", location)
                             .put("bytes", size).put("progress", 100).put("state", "completed");
                     if (!privatePath.isEmpty()) job.put("privatePath", privatePath);
                     DownloadStore.put(this, job);
