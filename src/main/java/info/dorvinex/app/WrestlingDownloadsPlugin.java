@@ -173,8 +173,7 @@ public class WrestlingDownloadsPlugin extends Plugin {
                 // empty uri, only the work file and the store entry are removed.
                 if (!rawUri.isEmpty()) {
                     if (item.has("privatePath")) {
-                        File legacy = new File(item.getString("privatePath"));
-                        legacy.delete();
+                        new File(item.getString("privatePath")).delete();
                     } else {
                         getContext().getContentResolver().delete(Uri.parse(rawUri), null, null);
                     }
