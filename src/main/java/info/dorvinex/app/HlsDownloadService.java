@@ -49,7 +49,7 @@ public class HlsDownloadService extends Service {
     static final String START = "ow.download.START";
     static final String CANCEL = "ow.download.CANCEL";
     static final String CHANNEL = "ow_downloads";
-    private static final int NOTIFICATION = 8021;
+    static final int NOTIFICATION = 8021;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private JSONObject job;

@@ -103,7 +103,7 @@ public class AppRunner {
         JSONObject call = new JSONObject(line.replace("$id", id).replace("$server", server));
         JSONObject outcome = new JSONObject();
         if (call.has("notification")) {
-            Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(8021);
+            Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(HlsDownloadService.NOTIFICATION);
             shown.actions[0].actionIntent.send();
             outcome.put("result", new JSONObject());
         } else if (call.has("delete")) {
@@ -154,7 +154,7 @@ public class AppRunner {
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("  started " + (opened = next).getComponent().getShortClassName() + " " + next.getExtras());
-        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(8021);
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(HlsDownloadService.NOTIFICATION);
         String text = shown == null ? notice : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         if (!text.equals(notice)) System.out.println("  notification: " + (notice = text));
         List<ShadowLog.LogItem> standIns = ShadowLog.getLogsForTag("StandIn");

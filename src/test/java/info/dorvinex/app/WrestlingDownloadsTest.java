@@ -99,7 +99,7 @@ public class WrestlingDownloadsTest {
         assertTrue(item.getString("filename").matches("Raw 12 - 72p - \\d{8}-\\d{4}\\.mp4"));
         assertTrue(item.getLong("bytes") > 0 && exists(item.getString("uri")) && !item.has("pendingUri"));
         assertFalse(DownloadStore.workFile(app.activity, item.getString("id")).exists());
-        Notification done = shadowOf(app.activity.getSystemService(NotificationManager.class)).getNotification(8021);
+        Notification done = shadowOf(app.activity.getSystemService(NotificationManager.class)).getNotification(HlsDownloadService.NOTIFICATION);
         assertEquals("اكتمل التحميل · Downloads/Online Wrestling", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(HlsDownloadService.running);
         assertEquals("OW-Test/1", AppRunner.userAgent);
