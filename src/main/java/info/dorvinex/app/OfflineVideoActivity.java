@@ -20,12 +20,12 @@ public class OfflineVideoActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         VideoView video = new VideoView(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         TextView label = new TextView(this);
         label.setText(title);
         label.setTextColor(Color.WHITE);
         label.setPadding(32, 32, 32, 32);
-        root.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
         MediaController controls = new MediaController(this);
         controls.setAnchorView(video);
