@@ -28,6 +28,8 @@ import org.json.JSONObject;
 
 /** Reads HLS playlists over HTTP and builds the Media3 export of one variant. */
 final class HlsDownloadEngine {
+    private static final String NOT_HLS = "الرابط لا يقدّم بث HLS.";
+
     private HlsDownloadEngine() {}
 
     private static HlsPlaylist fetch(String url, String ua) throws Exception {
@@ -42,7 +44,7 @@ final class HlsDownloadEngine {
                 // Relative variant urls resolve against the url after any redirect.
                 return new HlsPlaylistParser().parse(Uri.parse(connection.getURL().toString()), input);
             } catch (ParserException e) {
-                throw new Exception("الرابط لا يقدّم بث HLS.");
+                throw new Exception(NOT_HLS);
             }
         } finally {
             connection.disconnect();
@@ -71,7 +73,7 @@ final class HlsDownloadEngine {
         HlsPlaylist playlist = fetch(DownloadRules.https(url), ua);
         List<HlsMultivariantPlaylist.Variant> variants = variants(playlist);
         HlsPlaylist media = variants.isEmpty() ? playlist : fetch(choose(variants, 0).url.toString(), ua);
-        if (!(media instanceof HlsMediaPlaylist)) throw new Exception("الرابط لا يقدّم بث HLS.");
+        if (!(media instanceof HlsMediaPlaylist)) throw new Exception(NOT_HLS);
         long seconds = (((HlsMediaPlaylist) media).durationUs + 999_999) / 1_000_000;
         JSONArray qualities = new JSONArray();
         for (HlsMultivariantPlaylist.Variant variant : variants) {
